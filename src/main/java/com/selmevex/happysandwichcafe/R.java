@@ -1,0 +1,5 @@
+package com.selmevex.happysandwichcafe;
+
+public final class R {
+    private R() {}
+}
