@@ -25,6 +25,6 @@ public final class ConsentFormDismissListener implements ConsentForm.OnConsentFo
         }
         UMPConsentManager manager = this.manager;
         manager.gatheringConsent = false;
-        AdManager.initializeSdks((SdkInitCallback) manager.sdkInit.callback);
+        AdManager.initializeSdks(manager.consentGatheredListener.callback);
     }
 }

@@ -35,11 +35,11 @@ public final class UmpConsentCallbacks implements ConsentInformation.OnConsentIn
                         new UmpConsentCallbacks(manager));
             } else {
                 manager.gatheringConsent = false;
-                AdManager.initializeSdks((SdkInitCallback) manager.sdkInit.callback);
+                AdManager.initializeSdks(manager.consentGatheredListener.callback);
             }
         } else {
             manager.gatheringConsent = false;
-            AdManager.initializeSdks((SdkInitCallback) manager.sdkInit.callback);
+            AdManager.initializeSdks(manager.consentGatheredListener.callback);
         }
     }
 
@@ -52,7 +52,7 @@ public final class UmpConsentCallbacks implements ConsentInformation.OnConsentIn
         formError.getMessage();
         UMPConsentManager manager = this.manager;
         manager.gatheringConsent = false;
-        AdManager.initializeSdks((SdkInitCallback) manager.sdkInit.callback);
+        AdManager.initializeSdks(manager.consentGatheredListener.callback);
     }
 
     // ── UserMessagingPlatform.OnConsentFormLoadSuccessListener ───────────────
@@ -72,6 +72,6 @@ public final class UmpConsentCallbacks implements ConsentInformation.OnConsentIn
         UMPConsentManager manager = this.manager;
         // gatheringConsent is always cleared before initializeSdks, on this path as on the others.
         manager.gatheringConsent = false;
-        AdManager.initializeSdks((SdkInitCallback) manager.sdkInit.callback);
+        AdManager.initializeSdks(manager.consentGatheredListener.callback);
     }
 }

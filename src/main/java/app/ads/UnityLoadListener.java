@@ -8,16 +8,16 @@ public final class UnityLoadListener implements IUnityAdsLoadListener {
 
     @Override
     public void onUnityAdsAdLoaded(String placementId) {
-            // loading is cleared on both outcomes; loaded reflects only the most recent attempt.
+            // loading is cleared on both outcomes; ready reflects only the most recent attempt.
             UnityAdsWrapper.loading = false;
-            UnityAdsWrapper.loaded = true;
+            UnityAdsWrapper.ready = true;
 
     }
 
     @Override
     public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
             UnityAdsWrapper.loading = false;
-            UnityAdsWrapper.loaded = false;
+            UnityAdsWrapper.ready = false;
 
     }
 }

@@ -67,10 +67,10 @@ public class AdMobBanner
         }
 
         // Get the height of the navigation bar
-        params.bottomMargin = OSFunction.getNavigationBarPixelHeight();
+        params.bottomMargin += OSFunction.getNavigationBarPixelHeight();
 
-        // The layout params are applied on the UI thread. The bottomMargin used ends as the
-        // navigation bar height.
+        // The layout params are applied on the UI thread. The bottomMargin used is the
+        // navigation bar height, plus the raise on small screens.
         activity.runOnUiThread(new ViewParamsTask(params, 15));
 
         // loadAd does nothing unless activity and adView are set, so it must come after both are

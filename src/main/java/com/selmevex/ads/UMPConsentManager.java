@@ -10,6 +10,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import consent.ConsentFormHolder;
+import consent.ConsentGatheredHandler;
 
 import app.ads.PrivacyOptionsRunnable;
 
@@ -22,6 +23,9 @@ public class UMPConsentManager {
     public static UMPConsentManager instance;
     public final ConsentInformation consentInformation;
     public ConsentFormHolder consentForm;
+    public boolean isConsentRequested = false;
+    public ConsentGatheredHandler consentGatheredListener;
+    public boolean gatheringConsent = false;
     private final AtomicBoolean isMobileAdsInitializeCalled = new AtomicBoolean(false);
     public boolean formShown = false;
     public final Activity activity;

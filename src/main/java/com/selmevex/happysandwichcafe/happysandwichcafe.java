@@ -353,6 +353,14 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
         runOnGLThread(new GLRunnable(6));
     }
 
+    /**
+     * With no tips view the URL cannot be shown, so the game is told at once that the browser
+     * closed, as it would be on a dismissal.
+     */
+    public void showTipsFallback() {
+        runOnGLThread(new GLRunnable(6));
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

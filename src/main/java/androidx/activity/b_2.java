@@ -1,0 +1,29 @@
+package androidx.activity;
+
+import com.selmevex.ads.AdManager;
+import com.selmevex.happysandwichcafe.happysandwichcafe;
+
+import v4.GameConsentCallback;
+
+/**
+ * The network retry of the SDK start. Reachability runs it on a connectivity thread when a network
+ * with internet comes up: the monitoring that ran it is stopped, and the SDK start is tried again
+ * on the UI thread, where it sets up a new retry if ads still cannot be requested.
+ */
+public final class b_2 implements Runnable {
+
+    public final GameConsentCallback callback;
+    public final int action;
+
+    public b_2(GameConsentCallback callback, int action) {
+        this.callback = callback;
+        this.action = action;
+    }
+
+    @Override
+    public void run() {
+        happysandwichcafe game = (happysandwichcafe) callback.owner;
+        game.reachability.stopNetworkMonitoring();
+        game.runOnUiThread(() -> AdManager.initializeSdks(callback));
+    }
+}

@@ -1,5 +1,0 @@
-package com.selmevex.happysandwichcafe;
-
-public final class R {
-    private R() {}
-}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Sign-In's options.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
+
+    public static class Builder {
+        public Builder(GoogleSignInOptions options) {
+        }
+
+        public GoogleSignInOptions build() {
+            return DEFAULT_GAMES_SIGN_IN;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the Tenjin attribution SDK. The attribution service is not rebuilt: what the game
+ * asks of it is kept in order in calls, and nothing is sent while the user has opted out.
+ */
+package com.tenjin.android;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TenjinSDK {
+
+    public enum AppStoreType { unspecified, googleplay, amazon }
+
+    private static TenjinSDK instance;
+
+    public final String apiKey;
+    public AppStoreType appStore = AppStoreType.unspecified;
+    public boolean optedIn = false;
+    public final List<String> calls = new ArrayList<>();
+
+    private TenjinSDK(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    public static synchronized TenjinSDK getInstance(Context context, String apiKey) {
+        if (instance == null || !instance.apiKey.equals(apiKey)) {
+            instance = new TenjinSDK(apiKey);
+        }
+        return instance;
+    }
+
+    public void setAppStore(AppStoreType type) {
+        appStore = type;
+    }
+
+    public void optIn() {
+        optedIn = true;
+        calls.add("optIn");
+    }
+
+    public void optOut() {
+        optedIn = false;
+        calls.add("optOut");
+    }
+
+    public void connect() {
+        calls.add("connect");
+    }
+
+    public void eventWithNameAndValue(String name, int value) {
+        if (optedIn) {
+            calls.add(name + "=" + value);
+        }
+    }
+}
