@@ -198,7 +198,7 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
             }
 
             if (filename != null) {
-                Uri uri = instance.getContentUri(filename);
+                Uri uri = instance.contentUriOrNull(filename);
                 if (uri != null) {
                     imageUrl = "line://msg/image/" + uri.getPath();
                     Intent ii = new Intent();
@@ -255,7 +255,7 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
         }
 
         if (filename != null) {
-            Uri uri = instance.getContentUri(filename);
+            Uri uri = instance.contentUriOrNull(filename);
             if (uri == null) {
                 instance.notifyShareFailed();
                 return true;
@@ -380,6 +380,18 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
                 achievementsClient = null;
                 leaderboardsClient = null;
             }
+        }
+    }
+
+    /**
+     * getContentUri, or null for a file that is under no configured root, so that the share
+     * callers report the failure.
+     */
+    private Uri contentUriOrNull(String path) {
+        try {
+            return getContentUri(path);
+        } catch (IllegalArgumentException e) {
+            return null;
         }
     }
 
