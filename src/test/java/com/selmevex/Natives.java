@@ -10,12 +10,15 @@ import com.selmevex.ads.UMPConsentManager;
 import com.selmevex.ads.UnityAdsWrapper;
 import com.selmevex.happysandwichcafe.happysandwichcafe;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shadows for the game's native methods: each call is logged as "name(args)@thread", and the
@@ -25,6 +28,12 @@ public final class Natives {
 
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public static boolean consentAppLovin, consentUnity, consentDevelop, consentMeasure;
+
+    /** Runs what is posted to the engine's GL thread, then tells whether the game heard the call there. */
+    public static boolean heardOnGLThread(String call) {
+        shadowOf(Cocos2dxActivity.getGLHandler().getLooper()).idle();
+        return calls.contains(call + "@GLThread");
+    }
 
     static void log(String call) {
         calls.add(call + "@" + Thread.currentThread().getName());
