@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Tenjin attribution SDK. The attribution service is not rebuilt: what the game
- * asks of it is kept in order in calls, and nothing is sent while the user has opted out.
+ * asks of it is kept in order in calls (one SDK per app and key), and nothing is sent while the user has opted out.
  */
 package com.tenjin.android;
 
@@ -15,18 +15,21 @@ public class TenjinSDK {
 
     private static TenjinSDK instance;
 
+    private final Context appContext;
     public final String apiKey;
     public AppStoreType appStore = AppStoreType.unspecified;
     public boolean optedIn = false;
     public final List<String> calls = new ArrayList<>();
 
-    private TenjinSDK(String apiKey) {
+    private TenjinSDK(Context appContext, String apiKey) {
+        this.appContext = appContext;
         this.apiKey = apiKey;
     }
 
     public static synchronized TenjinSDK getInstance(Context context, String apiKey) {
-        if (instance == null || !instance.apiKey.equals(apiKey)) {
-            instance = new TenjinSDK(apiKey);
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.appContext != appContext || !instance.apiKey.equals(apiKey)) {
+            instance = new TenjinSDK(appContext, apiKey);
         }
         return instance;
     }

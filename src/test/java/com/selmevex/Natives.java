@@ -62,6 +62,8 @@ public final class Natives {
         FirebaseAnalyticsWrapper.activity = null;
         TenjinWrapper.sdk = null;
         com.google.android.gms.auth.api.signin.GoogleSignIn.signedInAccountId = null;
+        com.google.android.gms.ads.MobileAds.initializeCalls = 0;
+        com.google.android.ump.ConsentForm.shown = 0;
     }
 
     @Implements(happysandwichcafe.class)

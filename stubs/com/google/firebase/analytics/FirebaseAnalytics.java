@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase Analytics. The analytics service is not rebuilt: one instance per process,
+ * Stand-in for Firebase Analytics. The analytics service is not rebuilt: one instance per app,
  * whose field a (see zzfb) keeps what is logged and set.
  */
 package com.google.firebase.analytics;
@@ -12,11 +12,17 @@ public class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
+    private final Context appContext;
     public final zzfb a = new zzfb();
 
+    private FirebaseAnalytics(Context appContext) {
+        this.appContext = appContext;
+    }
+
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new FirebaseAnalytics();
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.appContext != appContext) {
+            instance = new FirebaseAnalytics(appContext);
         }
         return instance;
     }
