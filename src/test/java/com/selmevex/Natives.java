@@ -64,6 +64,9 @@ public final class Natives {
         com.google.android.gms.auth.api.signin.GoogleSignIn.signedInAccountId = null;
         com.google.android.gms.ads.MobileAds.initializeCalls = 0;
         com.google.android.ump.ConsentForm.shown = 0;
+        com.google.android.gms.ads.rewarded.RewardedAd.loads = 0;
+        com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd.loads = 0;
+        com.unity3d.ads.UnityAds.loads = 0;
     }
 
     @Implements(happysandwichcafe.class)
