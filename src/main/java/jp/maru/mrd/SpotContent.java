@@ -2,7 +2,7 @@ package jp.maru.mrd;
 
 import android.graphics.Bitmap;
 
-public class SpotContent {
+public class SpotContent implements IconContent {
 
 	static final int _GIF_ANIMATION_MAX_FRAME_COUNT = 20;
 
