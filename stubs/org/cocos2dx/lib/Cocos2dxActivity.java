@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 public class Cocos2dxActivity extends Activity {
 
-    private static HandlerThread glThread;
+    private static Handler glHandler;
 
     protected FrameLayout mFrameLayout;
     private Cocos2dxGLSurfaceView mGLSurfaceView;
@@ -43,11 +43,12 @@ public class Cocos2dxActivity extends Activity {
 
     /** The engine runs game code on its GL thread; one thread serves every activity here. */
     public static synchronized Handler getGLHandler() {
-        if (glThread == null) {
-            glThread = new HandlerThread("GLThread");
+        if (glHandler == null) {
+            HandlerThread glThread = new HandlerThread("GLThread");
             glThread.start();
+            glHandler = new Handler(glThread.getLooper());
         }
-        return new Handler(glThread.getLooper());
+        return glHandler;
     }
 
     public void runOnGLThread(Runnable runnable) {

@@ -57,10 +57,10 @@ public class ShareTest {
 
     /** Waits up to 3 s for the game to hear the call on the GL thread. */
     static void awaitGame(String call) throws InterruptedException {
-        for (int i = 0; i < 60 && !Natives.calls.contains(call + "@GLThread"); i++) {
+        for (int i = 0; i < 60 && !Natives.heardOnGLThread(call); i++) {
             Thread.sleep(50);
         }
-        assertTrue(Natives.calls.toString(), Natives.calls.contains(call + "@GLThread"));
+        assertTrue(Natives.calls.toString(), Natives.heardOnGLThread(call));
     }
 
     @Test
