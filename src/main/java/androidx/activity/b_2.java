@@ -1,14 +1,16 @@
 package androidx.activity;
 
 import com.selmevex.ads.AdManager;
+import com.selmevex.ads.UMPConsentManager;
 import com.selmevex.happysandwichcafe.happysandwichcafe;
 
 import v4.GameConsentCallback;
 
 /**
- * The network retry of the SDK start. Reachability runs it on a connectivity thread when a network
- * with internet comes up: the monitoring that ran it is stopped, and the SDK start is tried again
- * on the UI thread, where it sets up a new retry if ads still cannot be requested.
+ * The network retry of the consent and SDK start. Reachability runs it on a connectivity thread when
+ * a network with internet comes up: the monitoring that ran it is stopped, and the consent info
+ * update is sent again on the UI thread, as on the first start. Its answer hands on to the SDK
+ * start, which sets up a new retry if ads still cannot be requested.
  */
 public final class b_2 implements Runnable {
 
@@ -24,6 +26,9 @@ public final class b_2 implements Runnable {
     public void run() {
         happysandwichcafe game = (happysandwichcafe) callback.owner;
         game.reachability.stopNetworkMonitoring();
-        game.runOnUiThread(() -> AdManager.initializeSdks(callback));
+        game.runOnUiThread(() -> {
+            UMPConsentManager.getInstance(game).isConsentRequested = false;
+            AdManager.checkConsentStatus(callback);
+        });
     }
 }

@@ -124,7 +124,7 @@ public class AdManager
         if (consentManager.isConsentRequested)
         {
             // A later call only swaps the listener and returns, so the consent info update is sent
-            // at most once.
+            // once, unless the network retry clears the flag to send it again.
             return;
         }
 

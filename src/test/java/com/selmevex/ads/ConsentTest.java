@@ -83,19 +83,24 @@ public class ConsentTest {
     }
 
     @Test
-    public void whenAdsCannotBeRequestedTheNetworkRetryStartsTheSdksOnceTheyCan() {
-        deviceState(ConsentInformation.ConsentStatus.REQUIRED, true, true, false);
+    public void whenConsentCannotBeAskedTheNetworkRetryAsksAgainShowsTheFormAndStartsTheSdksOnce() {
+        deviceState(ConsentInformation.ConsentStatus.UNKNOWN, true, true, false);
         start();
 
+        ConsentInformation info = UMPConsentManager.instance.consentInformation;
+        assertEquals(1, info.updateRequests);
         assertFalse(AdManager.isInitializedAds());
         assertEquals(0, ConsentForm.shown);
         ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
 
-        deviceState(ConsentInformation.ConsentStatus.OBTAINED, true, true, true);
+        deviceState(ConsentInformation.ConsentStatus.REQUIRED, true, true, true);
         shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(1));
         shadowOf(game.getMainLooper()).idle();
 
+        assertEquals(2, info.updateRequests);
+        assertEquals(1, ConsentForm.shown);
+        assertEquals(Arrays.asList("pauseGame()@SDK 35 Main Thread", "resumeGame()@SDK 35 Main Thread"), Natives.calls);
         assertTrue(AdManager.isInitializedAds());
         assertEquals(1, MobileAds.initializeCalls);
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
