@@ -66,7 +66,8 @@ public final class FullScreenCallback extends FullScreenContentCallback {
     }
 
     /**
-     * A failed show leaves the ad field set and starts no reload.
+     * A failed show ends as a dismissal without a reward: the spent ad is cleared, a new one loads
+     * and the game hears the close.
      */
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
@@ -80,6 +81,7 @@ public final class FullScreenCallback extends FullScreenContentCallback {
                 break;
             }
         }
+        onAdDismissedFullScreenContent();
     }
 
 }

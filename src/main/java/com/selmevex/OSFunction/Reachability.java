@@ -33,6 +33,9 @@ public class Reachability
         NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
         NetworkRequest networkRequest = networkRequestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
 
+        // A callback still registered by an earlier start is unregistered first, so one runs.
+        stopNetworkMonitoring();
+
         // onAvailable runs on a ConnectivityManager thread, not the UI thread. It can fire several
         // times, once for each matching network that comes up.
         networkCallback = new ConnectivityManager.NetworkCallback()
@@ -54,10 +57,11 @@ public class Reachability
 
     public void stopNetworkMonitoring()
     {
-        // Does nothing if monitoring was never started.
+        // Does nothing if monitoring was never started or is already stopped.
         if (networkCallback != null)
         {
             connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
     }
 }

@@ -62,10 +62,10 @@ public class UMPConsentManager {
 
     /**
      * Reads a flag from the "<package>_preferences" file. If it is stored as an int, only 1 counts
-     * as true, and a missing key (-1) is false. Any other stored type makes getInt throw, and the
-     * raw value is converted instead: "1"/"true" and "0"/"false" in any case, other strings
-     * through Boolean.parseBoolean, and a nonzero Integer or Float as true. Any other type gives
-     * false.
+     * as true, and a missing key gives defaultValue. Any other stored type makes getInt throw, and
+     * the raw value is converted instead: "1"/"true" and "0"/"false" in any case, other strings
+     * through Boolean.parseBoolean, a Boolean as it is, and a nonzero Integer or Float as true.
+     * Any other type gives false.
      */
     public static boolean getBoolForKey(String pref, boolean defaultValue) {
         String name = instance.activity.getPackageName() + "_preferences";
@@ -73,7 +73,7 @@ public class UMPConsentManager {
 
         int value;
         try {
-            value = prefer.getInt(pref, -1);
+            value = prefer.getInt(pref, defaultValue ? 1 : 0);
         } catch (Exception e) {
             e.printStackTrace();
             Object ret = prefer.getAll().get(pref);
@@ -86,6 +86,8 @@ public class UMPConsentManager {
                 } else {
                     return Boolean.parseBoolean(vvv);
                 }
+            } else if (ret instanceof java.lang.Boolean) {
+                return (Boolean) ret;
             } else if (ret instanceof java.lang.Integer) {
                 if ((Integer) ret != 0)
                     return true;

@@ -206,11 +206,13 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
                     ii.setData(Uri.parse(imageUrl));
                     instance.startActivity(ii);
 
-                    textUrl = "line://msg/text/" + text;
-                    ii = new Intent();
-                    ii.setAction(Intent.ACTION_VIEW);
-                    ii.setData(Uri.parse(textUrl));
-                    instance.startActivity(ii);
+                    if (text != null) {
+                        textUrl = "line://msg/text/" + text;
+                        ii = new Intent();
+                        ii.setAction(Intent.ACTION_VIEW);
+                        ii.setData(Uri.parse(textUrl));
+                        instance.startActivity(ii);
+                    }
                     instance.signalShareToClose();
 
                 } else {
@@ -225,12 +227,12 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
     }
 
     /**
-     * Runs DelayedTask once, 1000 ms later, on a new Timer thread.
+     * Runs DelayedTask once, 1000 ms later, on a new Timer thread, which the task then ends.
      */
     private void signalShareToClose() {
 
         java.util.Timer timer = new java.util.Timer();
-        timer.schedule(new DelayedTask(), 1000);
+        timer.schedule(new DelayedTask(timer), 1000);
     }
 
 
@@ -307,6 +309,8 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
         } else {
             int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                    View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_IMMERSIVE;
             getWindow().getDecorView().setSystemUiVisibility(flag);
         }

@@ -8,6 +8,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.selmevex.Natives;
+import com.selmevex.OSFunction.Reachability;
 import com.selmevex.happysandwichcafe.happysandwichcafe;
 
 import org.cocos2dx.lib.Cocos2dxCrashlytics;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,23 @@ public class ConsentTest {
     }
 
     @Test
+    public void monitoringKeepsOneCallbackAndStopsItOnce() {
+        start();
+        ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setStrictUnregistration(true);
+        Reachability reachability = new Reachability(game);
+
+        reachability.startNetworkMonitoring();
+        reachability.startNetworkMonitoring();
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+
+        reachability.stopNetworkMonitoring();
+        reachability.stopNetworkMonitoring();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("ShadowConnectivityManager").isEmpty());
+    }
+
+    @Test
     public void aRequiredStatusWithoutAFormStartsNothingAndWaitsForTheNetwork() {
         deviceState(ConsentInformation.ConsentStatus.REQUIRED, false, true, true);
         start();
@@ -159,11 +178,12 @@ public class ConsentTest {
                 .putString("word", "maybe").putFloat("half", 0.5f).putBoolean("flag", true)
                 .putString("name", "cafe").putLong("count", 7L).commit();
 
-        assertEquals(Arrays.asList(true, false, true, false, false, true, false, false),
+        assertEquals(Arrays.asList(true, false, true, false, false, true, true, true, false),
                 Arrays.asList(UMPConsentManager.getBoolForKey("one", false), UMPConsentManager.getBoolForKey("two", false),
                         UMPConsentManager.getBoolForKey("yes", false), UMPConsentManager.getBoolForKey("zero", true),
                         UMPConsentManager.getBoolForKey("word", true), UMPConsentManager.getBoolForKey("half", false),
-                        UMPConsentManager.getBoolForKey("flag", true), UMPConsentManager.getBoolForKey("missing", true)));
+                        UMPConsentManager.getBoolForKey("flag", false), UMPConsentManager.getBoolForKey("missing", true),
+                        UMPConsentManager.getBoolForKey("missing", false)));
         assertEquals(Arrays.asList("cafe", "7", ""),
                 Arrays.asList(UMPConsentManager.getStringForKey("name"), UMPConsentManager.getStringForKey("count"),
                         UMPConsentManager.getStringForKey("missing")));
