@@ -61,14 +61,14 @@ class DialogImageContent {
 	}
 
 	public Bitmap getImageAt(final int index) {
-		if (index > _numImages || index < 0) {
+		if (index >= _numImages || index < 0) {
 			throw new IndexOutOfBoundsException("wrong index:" + index);
 		}
 		return _images[index];
 	}
 
 	public int getDelayAt(final int index) {
-		if (index > _numImages || index < 0) {
+		if (index >= _numImages || index < 0) {
 			throw new IndexOutOfBoundsException("wrong index:" + index);
 		}
 		return _delays[index];

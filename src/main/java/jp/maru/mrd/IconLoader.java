@@ -1,6 +1,7 @@
 package jp.maru.mrd;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -174,7 +175,11 @@ public class IconLoader<T> {
 	}
 
 	private static void open(Activity activity, String url) {
-		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			Log.i("mrd", "Could not open url: " + url);
+		}
 	}
 
 	private String mediaURL() throws IOException {

@@ -216,7 +216,7 @@ public class Spot extends View {
         invalidate();
     }
     public int getTitleColor() {
-        return _textPaint.getColor();
+        return _titlePaint.getColor();
     }
 
     public void setTitleShadowColor(int color) {
@@ -567,7 +567,7 @@ public class Spot extends View {
             _curImageRect.right = cur.getWidth();
             _curImageRect.bottom = cur.getHeight();
 
-            if (_content.getHasEffect()) {
+            if (content.getHasEffect()) {
                 final float maxHeight = getHeight();
                 final float maxWidth = getWidth();
                 // The canvas is moved to the square's top-left corner and turned -45 degrees. The

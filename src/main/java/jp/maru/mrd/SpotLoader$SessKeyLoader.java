@@ -39,11 +39,12 @@ class SpotLoader$SessKeyLoader extends HttpAgent<String> {
 
 	@Override
 	protected String readStream(InputStream stream) {
-		// The reply is read with a single read call, so at most 200 bytes are returned.
+		// The reply is read with a single read call, so at most 200 bytes are returned. An empty
+		// reply gives null, as a failed read does.
 		byte[] buffer = new byte[200];
 		try {
 			int len = stream.read(buffer);
-			return new String(buffer, 0, len);
+			return len < 0 ? null : new String(buffer, 0, len);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -1,5 +1,6 @@
 package jp.maru.mrd;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ public class SpotLoader$URLOpenerImpl implements SpotLoader$URLOpener {
             // replaces any flags from the URI.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             _loader._appContext.startActivity(intent);
-        } catch (URISyntaxException ex) {
+        } catch (URISyntaxException | ActivityNotFoundException ex) {
             Log.i("mrd", "Could not opwn url:" + ex.getMessage());
         }
     }

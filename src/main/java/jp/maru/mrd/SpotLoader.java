@@ -326,9 +326,12 @@ public class SpotLoader {
 			if (handlerIdx._dialogImageContent == null) {
 				final Runnable dimgTask = new Runnable() {
 					public void run() {
-						subtaskStarted(this);
 						DialogImageContent result = dimgLoader.getResult();
-						dialogImageLoaded(result, dimgLoader);
+						// A dialog tap or stopLoading that cancelled the load drops its result.
+						if (!Thread.currentThread().isInterrupted()) {
+							dialogImageLoaded(result, dimgLoader);
+						}
+						subtaskStarted(this);
 					}
 				};
 
@@ -692,7 +695,7 @@ public class SpotLoader {
 			if (skey == null) {
 				// Same capped doubling as above. From the fifth straight failure on (counter above
 				// 3), every further failure also reports failure to all Spots.
-				long ms = (1 << _numRetryLoadSessionKey) * 1000L;
+				long ms = (1L << Math.min(_numRetryLoadSessionKey, 30)) * 1000L;
 				if (ms > _refreshInterval * 1000) ms = _refreshInterval * 1000;
 				_nextRetryLoadSessionKey = now + ms;
 
@@ -1040,7 +1043,7 @@ public class SpotLoader {
 		_appHandler.post(new Runnable() {
 			public void run() {
 				if (SpotLoader.this._dialogImgLoaderListener != null) {
-					SpotLoader.this._dialogImgLoaderListener.dialogImageDidLoad(dimgLoader_, SpotLoader.this);
+					SpotLoader.this._dialogImgLoaderListener.didReceiveResult(dContent);
 				}
 			}
 

@@ -125,6 +125,13 @@ public class WallTest {
         shadowOf(wall.getMainLooper()).idle();
 
         assertEquals(Uri.parse(IconLoader.optoutInformationUrl()), shadowOf(wall).getNextStartedActivity().getData());
+
+        // No installed app opens the page: nothing is started and the wall stays.
+        shadowOf(wall.getApplication()).checkActivities(true);
+        mark.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        mark.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 2, 2, 0));
+        shadowOf(wall.getMainLooper()).idle();
+        assertNull(shadowOf(wall).getNextStartedActivity());
     }
 
     @Test
