@@ -24,9 +24,6 @@ import android.view.DisplayCutout;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.activity.l_2;
-
-import com.bytedance.sdk.openadsdk.tuV.a_2;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.d_2;
@@ -145,7 +142,7 @@ public class OSFunction {
 
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            long longValue = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), l_2.b()).getLongVersionCode();
+            long longValue = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), PackageManager.PackageInfoFlags.of(0)).getLongVersionCode();
             // The cast keeps only the low 32 bits of the long version code.
             buildNumber = (int) longValue;
         } else if (Build.VERSION.SDK_INT >= 28) {
@@ -313,7 +310,7 @@ public class OSFunction {
 
     if (Build.VERSION.SDK_INT >= 23) {
       // On API 23 and up, a true result here returns 0 before the ratio is computed.
-      boolean muteMusicStream = a_2.x(audioManager);
+      boolean muteMusicStream = audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
       if (muteMusicStream) {
         return 0;
       }
@@ -327,7 +324,7 @@ public class OSFunction {
   public static String getVersionString() {
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), l_2.b()).versionName;
+            return mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName;
         } else {
             return _getVersionString28();
         }
@@ -442,7 +439,7 @@ public class OSFunction {
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Returning without an exception means the package is installed.
-            l_2.k(pm, bundleID, l_2.b());
+            pm.getPackageInfo(bundleID, PackageManager.PackageInfoFlags.of(0));
             return true;
         } else {
             return _isPackageInstalled(bundleID);

@@ -9,13 +9,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.core.content.FileProvider;
 
-import com.applovin.impl.nt;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -304,7 +305,8 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
             WindowInsetsController _insetsController = getWindow().getInsetsController();
             if (_insetsController != null) {
 
-                nt.r(_insetsController);
+                _insetsController.hide(WindowInsets.Type.systemBars());
+                _insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         } else {
             int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -453,13 +455,13 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
         // the same version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback == null) {
             backCallback = new BackPressCallback(this);
-            androidx.activity.l_2.q(getOnBackInvokedDispatcher(), backCallback);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
 
-            com.google.android.gms.internal.consent_sdk.a_2.n(lp);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
 
