@@ -26,8 +26,8 @@ import android.view.WindowManager;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.d_2;
-import com.google.android.play.core.review.g_2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.io.File;
 import java.util.Date;
@@ -51,10 +51,10 @@ public class OSFunction {
    * The review flow starts only after a successful info request. Neither failure nor completion
    * reaches the caller.
    */
-  public static void onReviewInfoRequested(d_2 manager, Task<ReviewInfo> request) {
+  public static void onReviewInfoRequested(ReviewManager manager, Task<ReviewInfo> request) {
     if (request.isSuccessful()) {
       ReviewInfo reviewInfo = request.getResult();
-      Task<Void> flow = manager.a(mActivity, reviewInfo);
+      Task<Void> flow = manager.launchReviewFlow(mActivity, reviewInfo);
       flow.addOnCompleteListener(task -> onTaskComplete(task));
     } else {
       // There was some problem requesting the review info.
@@ -480,8 +480,8 @@ public class OSFunction {
             context = mActivity;
         }
 
-        d_2 manager = new d_2(new g_2(context));
-        Task<ReviewInfo> request = manager.b();
+        ReviewManager manager = ReviewManagerFactory.create(context);
+        Task<ReviewInfo> request = manager.requestReviewFlow();
         // The request is asynchronous, and this method returns before onReviewInfoRequested runs.
         request.addOnCompleteListener(task -> onReviewInfoRequested(manager, task));
     } catch (Exception e) {

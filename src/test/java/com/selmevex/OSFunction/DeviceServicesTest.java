@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 
-import com.google.android.play.core.review.d_2;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.ads.mediation.nend.AdUnitMapper;
 import com.selmevex.Natives;
 import com.selmevex.happysandwichcafe.happysandwichcafe;
@@ -201,10 +201,10 @@ public class DeviceServicesTest {
 
     @Test
     public void inAppReviewRequestsTheInfoThenLaunchesTheFlow() {
-        d_2.flowsLaunched = 0;
+        ReviewManager.flowsLaunched = 0;
         OSFunction.openInAppReview();
         shadowOf(game.getMainLooper()).idle();
-        assertEquals(1, d_2.flowsLaunched);
+        assertEquals(1, ReviewManager.flowsLaunched);
     }
 
     private static AdUnitMapper mapper(String apiKey, String spotId) {
