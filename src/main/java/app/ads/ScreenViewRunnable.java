@@ -27,7 +27,7 @@ public final class ScreenViewRunnable implements Runnable {
                 Bundle bundle = new Bundle();
                 bundle.putString("screen_name", this.screenName);
                 // Logged as a screen_view event with the name under the screen_name key.
-                FirebaseAnalyticsWrapper.analytics.a.zzh("screen_view", bundle);
+                FirebaseAnalyticsWrapper.analytics.logEvent("screen_view", bundle);
                 break;
             }
             default: {

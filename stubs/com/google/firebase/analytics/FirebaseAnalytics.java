@@ -1,19 +1,27 @@
 /*
  * Stand-in for Firebase Analytics. The analytics service is not rebuilt: one instance per app,
- * whose field a (see zzfb) keeps what is logged and set.
+ * which keeps what is logged and set. setAnalyticsCollectionEnabled turns collection on or off;
+ * while it is off nothing is kept.
  */
 package com.google.firebase.analytics;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.util.Pair;
 
-import com.google.android.gms.internal.measurement.zzfb;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
     private final Context appContext;
-    public final zzfb a = new zzfb();
+    public boolean collectionEnabled = true;
+    public final List<Pair<String, Bundle>> events = new ArrayList<>();
+    public final Map<String, String> userProperties = new HashMap<>();
 
     private FirebaseAnalytics(Context appContext) {
         this.appContext = appContext;
@@ -25,5 +33,21 @@ public class FirebaseAnalytics {
             instance = new FirebaseAnalytics(appContext);
         }
         return instance;
+    }
+
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        if (collectionEnabled) {
+            events.add(new Pair<>(name, params));
+        }
+    }
+
+    public void setUserProperty(String name, String value) {
+        if (collectionEnabled) {
+            userProperties.put(name, value);
+        }
     }
 }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import app.ads.ScreenViewRunnable;
 
-import com.google.android.gms.internal.measurement.zzfb;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -45,17 +44,15 @@ public class FirebaseAnalyticsWrapper
             return;
         }
 
-        zzfb enabler = analytics.a;
-
         // In debug mode _enabled is ignored, and false is passed instead.
         if (debugMode)
         {
             // Never collect in debug mode, even if consent has been obtained.
-            enabler.zzq(false);
+            analytics.setAnalyticsCollectionEnabled(false);
         }
         else
         {
-            enabler.zzq(_enabled);
+            analytics.setAnalyticsCollectionEnabled(_enabled);
         }
     }
 
@@ -76,7 +73,7 @@ public class FirebaseAnalyticsWrapper
 
         bundle.putString(_key, _value);
 
-        analytics.a.zzh(_eventName, bundle);
+        analytics.logEvent(_eventName, bundle);
     }
 
     public static void logEvent(String _eventName, String _key1, String _value1, String _key2, String _value2)
@@ -91,7 +88,7 @@ public class FirebaseAnalyticsWrapper
         bundle.putString(_key1, _value1);
         bundle.putString(_key2, _value2);
 
-        analytics.a.zzh(_eventName, bundle);
+        analytics.logEvent(_eventName, bundle);
     }
 
     public static void logEvent(String _eventName, String _key1, String _value1, String _key2, String _value2, String _key3, String _value3)
@@ -108,7 +105,7 @@ public class FirebaseAnalyticsWrapper
         bundle.putString(_key2, _value2);
         bundle.putString(_key3, _value3);
 
-        analytics.a.zzh(_eventName, bundle);
+        analytics.logEvent(_eventName, bundle);
     }
 
     /**
@@ -138,6 +135,6 @@ public class FirebaseAnalyticsWrapper
             return;
         }
 
-        analytics.a.zzk(null, _key, _value, false);
+        analytics.setUserProperty(_key, _value);
     }
 }

@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
-import com.google.android.gms.internal.measurement.zzfb;
 import com.google.android.ump.ConsentInformation;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selmevex.Natives;
 import com.selmevex.OSFunction.OSFunction;
 import com.selmevex.happysandwichcafe.R;
@@ -169,7 +169,7 @@ public class AdsTest {
         assertTrue(Natives.heardOnGLThread("onUnityVideoCompleted(false)"));
     }
 
-    private static List<String> logged(zzfb analytics) {
+    private static List<String> logged(FirebaseAnalytics analytics) {
         List<String> events = new ArrayList<>();
         for (Pair<String, Bundle> event : analytics.events) {
             List<String> keys = new ArrayList<>(event.second.keySet());
@@ -189,7 +189,7 @@ public class AdsTest {
         assertFalse(FirebaseAnalyticsWrapper.isInitialized());
         Natives.consentDevelop = true;
         start();
-        zzfb analytics = FirebaseAnalyticsWrapper.analytics.a;
+        FirebaseAnalytics analytics = FirebaseAnalyticsWrapper.analytics;
 
         FirebaseAnalyticsWrapper.logEvent("one", "a", "1");
         FirebaseAnalyticsWrapper.logEvent("two", "a", "1", "b", "2");

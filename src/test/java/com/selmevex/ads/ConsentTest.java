@@ -144,7 +144,7 @@ public class ConsentTest {
 
         assertEquals(Boolean.TRUE, AppLovinPrivacySettings.hasUserConsent(game));
         assertEquals("false", game.getSharedPreferences("unityads_metadata", Context.MODE_PRIVATE).getString("gdpr.consent", null));
-        assertTrue(FirebaseAnalyticsWrapper.analytics.a.collectionEnabled);
+        assertTrue(FirebaseAnalyticsWrapper.analytics.collectionEnabled);
         assertTrue(Cocos2dxCrashlytics.collectionEnabled);
         assertEquals(Arrays.asList("optOut", "connect"), TenjinWrapper.sdk.calls);
     }
