@@ -16,6 +16,7 @@ import com.selmevex.happysandwichcafe.R;
 import com.selmevex.happysandwichcafe.happysandwichcafe;
 
 import consent.ConsentGatheredHandler;
+import consent.ConsentRetryTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,7 +100,7 @@ public class AdManager
                     GameConsentCallback c = (GameConsentCallback) callback;
                     happysandwichcafe game = (happysandwichcafe) c.owner;
                     game.reachability = new Reachability(happysandwichcafe.instance);
-                    game.reachability.setOnNetworkConnectedCallback(new androidx.activity.b_2(c, 22));
+                    game.reachability.setOnNetworkConnectedCallback(new ConsentRetryTask(c, 22));
                     // The retry task runs each time a network with internet comes up, until
                     // monitoring is stopped.
                     game.reachability.startNetworkMonitoring();

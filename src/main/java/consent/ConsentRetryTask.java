@@ -1,4 +1,4 @@
-package androidx.activity;
+package consent;
 
 import com.selmevex.ads.AdManager;
 import com.selmevex.ads.UMPConsentManager;
@@ -12,12 +12,12 @@ import v4.GameConsentCallback;
  * update is sent again on the UI thread, as on the first start. Its answer hands on to the SDK
  * start, which sets up a new retry if ads still cannot be requested.
  */
-public final class b_2 implements Runnable {
+public final class ConsentRetryTask implements Runnable {
 
     public final GameConsentCallback callback;
     public final int action;
 
-    public b_2(GameConsentCallback callback, int action) {
+    public ConsentRetryTask(GameConsentCallback callback, int action) {
         this.callback = callback;
         this.action = action;
     }
