@@ -1,7 +1,7 @@
 /*
- * Stand-in for androidx's FileProvider. a(context, authority) finds the provider declared for the
- * authority in the manifest, reads the paths XML named by its meta-data and resolves each root
- * the XML names into support.RootConfig. getType answers by file extension.
+ * Stand-in for androidx's FileProvider. getPathStrategy(context, authority) finds the provider
+ * declared for the authority in the manifest, reads the paths XML named by its meta-data and
+ * resolves each root the XML names into support.RootConfig. getType answers by file extension.
  */
 package androidx.core.content;
 
@@ -27,7 +27,7 @@ public class FileProvider extends ContentProvider {
 
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
-    public static RootConfig a(Context context, String authority) {
+    public static RootConfig getPathStrategy(Context context, String authority) {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {

@@ -403,7 +403,7 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
 
     public Uri getContentUri(String path) {
         File file = new File(path);
-        RootConfig config = FileProvider.a(this, "com.selmevex.happysandwichcafe.fileprovider");
+        RootConfig config = FileProvider.getPathStrategy(this, "com.selmevex.happysandwichcafe.fileprovider");
         String rootPath;
         try {
             rootPath = file.getCanonicalPath();
