@@ -40,7 +40,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import support.Messages;
 import support.RootConfig;
 
 import tasks.LeaderboardIntentListener;
@@ -423,7 +422,7 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
         }
 
         if (mostSpecific == null) {
-            throw new IllegalArgumentException(Messages.concat("Failed to find configured root that contains ", rootPath));
+            throw new IllegalArgumentException("Failed to find configured root that contains " + rootPath);
         }
 
         // Start at first char of path under root

@@ -1,8 +1,0 @@
-package support;
-
-public final class Messages {
-
-    public static String concat(String first, String second) {
-        return first + second;
-    }
-}
