@@ -13,7 +13,7 @@ public final class PrivacyOptionsDismissListener implements ConsentForm.OnConsen
     public void onConsentFormDismissed(FormError formError) {
         // On error a short toast shows the message and privacy settings are not reapplied.
         if (formError != null) {
-            Toast.makeText(UMPConsentManager.instance.activity, formError.getMessage(), 0).show();
+            Toast.makeText(UMPConsentManager.instance.activity, formError.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         AdManager.setPrivacySettings();

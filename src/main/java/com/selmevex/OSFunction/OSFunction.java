@@ -145,7 +145,7 @@ public class OSFunction {
             long longValue = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), PackageManager.PackageInfoFlags.of(0)).getLongVersionCode();
             // The cast keeps only the low 32 bits of the long version code.
             buildNumber = (int) longValue;
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             buildNumber = (int) _getBuildNumber28();
         } else {
             buildNumber = _getBuildNumberOlder();
@@ -308,7 +308,7 @@ public class OSFunction {
     float max = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     float volume = 0;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // On API 23 and up, a true result here returns 0 before the ratio is computed.
       boolean muteMusicStream = audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
       if (muteMusicStream) {
@@ -367,7 +367,7 @@ public class OSFunction {
 
   @SuppressLint("InlinedApi")
   public static boolean isCutoutEnabled() {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       int layoutInDisplayCutoutMode = mActivity.getWindow().getAttributes().layoutInDisplayCutoutMode;
       // Only the short-edges mode counts as enabled; every other mode returns false.
       if (layoutInDisplayCutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES) {
@@ -407,7 +407,7 @@ public class OSFunction {
     ConnectivityManager connMgr = (ConnectivityManager) mActivity.getSystemService(
         Context.CONNECTIVITY_SERVICE);
     if (connMgr != null) {
-      if (Build.VERSION.SDK_INT < 23) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         return _isNetworkAvailable(connMgr);
       } else {
         Network network = connMgr.getActiveNetwork();

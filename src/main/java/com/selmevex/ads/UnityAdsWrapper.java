@@ -1,5 +1,6 @@
 package com.selmevex.ads;
 
+import com.selmevex.happysandwichcafe.R;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.metadata.MetaData;
 
@@ -28,7 +29,7 @@ public class UnityAdsWrapper {
     public static void Initialize(Cocos2dxActivity act) {
         // Unity Ads 초기화
         activity = act;
-        String unityGameID = activity.getString(2131820808);
+        String unityGameID = activity.getString(R.string.unity_game_id);
         // The game ID is read from a string resource. The false argument turns off test mode.
         UnityAds.initialize(activity, unityGameID, false, initListener);
     }

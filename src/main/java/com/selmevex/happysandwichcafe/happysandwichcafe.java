@@ -506,7 +506,7 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
             removeViewFromCocos(tipsWebView);
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
 
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
             backCallback = null;
