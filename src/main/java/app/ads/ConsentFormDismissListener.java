@@ -23,7 +23,6 @@ public final class ConsentFormDismissListener implements ConsentForm.OnConsentFo
             formError.getErrorCode();
             formError.getMessage();
         }
-        UMPConsentManager manager = this.manager;
         manager.gatheringConsent = false;
         AdManager.initializeSdks(manager.consentGatheredListener.callback);
     }

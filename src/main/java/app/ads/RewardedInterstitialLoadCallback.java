@@ -11,10 +11,10 @@ import java.util.Objects;
 public final class RewardedInterstitialLoadCallback extends RewardedInterstitialAdLoadCallback {
 
     @Override
-    public void onAdLoaded(RewardedInterstitialAd rewardedInterstitialAd1) {
+    public void onAdLoaded(RewardedInterstitialAd ad) {
             // The loaded ad lives in a static field, so each successful load replaces the previous
             // ad.
-            AdMobRewardInterstitial.rewardedInterstitialAd = rewardedInterstitialAd1;
+            AdMobRewardInterstitial.rewardedInterstitialAd = ad;
 
     }
 

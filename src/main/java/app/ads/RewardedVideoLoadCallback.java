@@ -11,9 +11,9 @@ import java.util.Objects;
 public final class RewardedVideoLoadCallback extends RewardedAdLoadCallback {
 
     @Override
-    public void onAdLoaded(RewardedAd rewardedAd1) {
+    public void onAdLoaded(RewardedAd ad) {
             // Each successful load replaces the static ad shared by all callers.
-            AdMobRewardVideo.rewardedAd = rewardedAd1;
+            AdMobRewardVideo.rewardedAd = ad;
     }
 
     @Override

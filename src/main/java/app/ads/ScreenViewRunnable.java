@@ -37,7 +37,7 @@ public final class ScreenViewRunnable implements Runnable {
                 // loaded.
                 if (webView != null) {
                     webView.loadUrl(this.screenName);
-                    happysandwichcafe.instance.tipsWebView.show();
+                    webView.show();
                 } else {
                     activity.showTipsFallback();
                 }

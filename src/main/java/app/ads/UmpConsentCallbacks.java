@@ -24,7 +24,6 @@ public final class UmpConsentCallbacks implements ConsentInformation.OnConsentIn
     // ── ConsentInformation.OnConsentInfoUpdateSuccessListener ────────────────
     @Override
     public void onConsentInfoUpdateSuccess() {
-        UMPConsentManager manager = this.manager;
         ConsentInformation consentInformation = manager.consentInformation;
         // The form is loaded only when it is available and consent is REQUIRED; every other path
         // ends consent gathering and initializes the SDKs.
@@ -50,7 +49,6 @@ public final class UmpConsentCallbacks implements ConsentInformation.OnConsentIn
         // from initializing.
         formError.getErrorCode();
         formError.getMessage();
-        UMPConsentManager manager = this.manager;
         manager.gatheringConsent = false;
         AdManager.initializeSdks(manager.consentGatheredListener.callback);
     }
@@ -60,7 +58,6 @@ public final class UmpConsentCallbacks implements ConsentInformation.OnConsentIn
     public void onConsentFormLoadSuccess(ConsentForm consentForm) {
         // The game is paused before the form appears; the dismiss listener resumes it.
         UMPConsentManager.pauseGame();
-        UMPConsentManager manager = this.manager;
         consentForm.show(manager.activity, new ConsentFormDismissListener(manager));
     }
 
@@ -69,7 +66,6 @@ public final class UmpConsentCallbacks implements ConsentInformation.OnConsentIn
     public void onConsentFormLoadFailure(FormError formError) {
         formError.getErrorCode();
         formError.getMessage();
-        UMPConsentManager manager = this.manager;
         // gatheringConsent is always cleared before initializeSdks, on this path as on the others.
         manager.gatheringConsent = false;
         AdManager.initializeSdks(manager.consentGatheredListener.callback);

@@ -104,8 +104,8 @@ public class OSFunction {
   public static float getAspectRatio() {
     Point point = getPixelScreenSize();
 
-    float fMax = Math.max((float) point.x, (float) point.y);
-    float fMin = Math.min((float) point.x, (float) point.y);
+    float fMax = Math.max(point.x, point.y);
+    float fMin = Math.min(point.x, point.y);
 
     // Long side over short side, so the result is at least 1 in both orientations: 1080x2340 gives
     // about 2.167.
@@ -167,7 +167,7 @@ public class OSFunction {
 
   public static int getNavigationBarHeight() {
     // Pixels to dp, truncated: 126 px at density 3.0 gives 42.
-    int height = (int) ((float) getNavigationBarPixelHeight() / getDensity());
+    int height = (int) (getNavigationBarPixelHeight() / getDensity());
     return height;
   }
 
@@ -212,13 +212,13 @@ public class OSFunction {
       // includes it.
       Point bound = new Point(bounds.width() - insetsWidth, bounds.height() - insetsHeight);
 
-      int i = bound.x;
-      int i2 = bound.y;
+      int width = bound.x;
+      int height = bound.y;
       // Swap so x is always the shorter side whatever the rotation. The pre-R path does the same,
       // so callers see one ordering on every API level.
-      if (i > i2) {
-        bound.x = i2;
-        bound.y = i;
+      if (width > height) {
+        bound.x = height;
+        bound.y = width;
       }
 
       return bound;
@@ -275,7 +275,7 @@ public class OSFunction {
   }
 
   public static int getStatusBarHeight() {
-    int height = (int) ((float) getStatusBarPixelHeight() / getDensity());
+    int height = (int) (getStatusBarPixelHeight() / getDensity());
     return height;
   }
 
@@ -304,8 +304,8 @@ public class OSFunction {
   public static float getSystemVolume() {
     final AudioManager audioManager = (AudioManager) mActivity.getApplicationContext()
         .getSystemService(Context.AUDIO_SERVICE);
-    float current = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-    float max = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    float current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    float max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     float volume = 0;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -453,10 +453,10 @@ public class OSFunction {
     boolean isTablet = false;
     Point p = getScreenSize();
 
-    float mShortDimension = (float) Math.min(p.x, p.y);
+    float shortDimension = Math.min(p.x, p.y);
 
     // Compared in dp on the shorter side, so exactly 720 is not a tablet, while 800x1280 is.
-    if (mShortDimension > 720) {
+    if (shortDimension > 720) {
       isTablet = true;
     }
     return isTablet;
@@ -522,11 +522,11 @@ public class OSFunction {
     Display display = mActivity.getWindowManager().getDefaultDisplay();
     display.getSize(point);
 
-    int i = point.x;
-    int i2 = point.y;
-        if (i > i2) {
-      point.x = i2;
-      point.y = i;
+    int width = point.x;
+    int height = point.y;
+        if (width > height) {
+      point.x = height;
+      point.y = width;
     }
 
     return point;

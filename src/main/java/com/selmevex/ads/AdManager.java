@@ -95,16 +95,14 @@ public class AdManager
             // GameConsentCallback whose owner is the game activity.
             if (callback != null)
             {
-                {
-                    // Ads cannot be requested yet: retry once the network is available
-                    GameConsentCallback c = (GameConsentCallback) callback;
-                    happysandwichcafe game = (happysandwichcafe) c.owner;
-                    game.reachability = new Reachability(happysandwichcafe.instance);
-                    game.reachability.setOnNetworkConnectedCallback(new ConsentRetryTask(c, 22));
-                    // The retry task runs each time a network with internet comes up, until
-                    // monitoring is stopped.
-                    game.reachability.startNetworkMonitoring();
-                }
+                // Ads cannot be requested yet: retry once the network is available
+                GameConsentCallback c = (GameConsentCallback) callback;
+                happysandwichcafe game = (happysandwichcafe) c.owner;
+                game.reachability = new Reachability(happysandwichcafe.instance);
+                game.reachability.setOnNetworkConnectedCallback(new ConsentRetryTask(c, 22));
+                // The retry task runs each time a network with internet comes up, until
+                // monitoring is stopped.
+                game.reachability.startNetworkMonitoring();
             }
         }
     }

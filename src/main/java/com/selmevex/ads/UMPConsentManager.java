@@ -44,7 +44,7 @@ public class UMPConsentManager {
      */
     static public UMPConsentManager getInstance(Activity activity) {
         if (instance == null)
-            instance = new UMPConsentManager((activity));
+            instance = new UMPConsentManager(activity);
         return instance;
     }
 
@@ -78,13 +78,13 @@ public class UMPConsentManager {
             e.printStackTrace();
             Object ret = prefer.getAll().get(pref);
             if (ret instanceof java.lang.String) {
-                String vvv = ret.toString();
-                if ("1".equalsIgnoreCase(vvv) || "true".equalsIgnoreCase(vvv)) {
+                String text = ret.toString();
+                if ("1".equalsIgnoreCase(text) || "true".equalsIgnoreCase(text)) {
                     return true;
-                } else if ("0".equalsIgnoreCase(vvv) || "false".equalsIgnoreCase(vvv)) {
+                } else if ("0".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text)) {
                     return false;
                 } else {
-                    return Boolean.parseBoolean(vvv);
+                    return Boolean.parseBoolean(text);
                 }
             } else if (ret instanceof java.lang.Boolean) {
                 return (Boolean) ret;

@@ -264,7 +264,6 @@ public class happysandwichcafe extends org.cocos2dx.lib.Cocos2dxActivity {
             }
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setType("image/jpeg");
-            String string_image = uri.getPath();
         }
 
         try {
