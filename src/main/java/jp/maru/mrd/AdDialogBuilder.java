@@ -28,11 +28,14 @@ import android.graphics.drawable.shapes.PathShape;
 import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.Shape;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -68,7 +71,7 @@ class AdDialogBuilder {
         return outerLayout;
     }
 
-    static void makeCoverForFrame(FrameLayout frameLayout, AdDialogBuilder$CoverInfo coverInfo) {
+    static void makeCoverForFrame(FrameLayout frameLayout, CoverInfo coverInfo) {
         Context context = frameLayout.getContext();
         LinearLayout layout = new LinearLayout(context);
         layout.setBackgroundColor(getBaseBackgroundColor());
@@ -112,7 +115,7 @@ class AdDialogBuilder {
      * Builds the cover shown while the ad image loads but does not attach it; the caller adds
      * coverInfo.layout to the frame. Tapping the cover acts like tapping the image.
      */
-    static LinearLayout makeCoverForWaitImage(FrameLayout frameLayout, int width, int height, AdDialogBuilder$CoverInfo coverInfo, String expandAltText, OnClickListener l) {
+    static LinearLayout makeCoverForWaitImage(FrameLayout frameLayout, int width, int height, CoverInfo coverInfo, String expandAltText, OnClickListener l) {
         Context context = frameLayout.getContext();
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setBackgroundColor(getBaseBackgroundColor());
@@ -358,13 +361,13 @@ class AdDialogBuilder {
         outerLayout.setClickable(true);
 
         final FrameLayout imageFrame = new FrameLayout(activity);
-        final AdDialogBuilder$CoverInfo coverInfo = new AdDialogBuilder$CoverInfo();
+        final CoverInfo coverInfo = new CoverInfo();
 
-        final AdDialogBuilder$DialogClickAgentResultListenerImpl clickAgentListener = new AdDialogBuilder$DialogClickAgentResultListenerImpl();
+        final DialogClickAgentResultListenerImpl clickAgentListener = new DialogClickAgentResultListenerImpl();
         clickAgentListener.coverInfo = coverInfo;
         clickAgentListener.buttonParent = imageFrame;
 
-        final AdDialogBuilder$CoverInfo waitCoverInfo = new AdDialogBuilder$CoverInfo();
+        final CoverInfo waitCoverInfo = new CoverInfo();
 
         final OnClickListener imageClickListener = new OnClickListener() {
             @Override
@@ -423,7 +426,7 @@ class AdDialogBuilder {
         // The wait cover is filled here but attached below, after the listener that later removes
         // it has been registered.
         makeCoverForWaitImage(imageFrame, imageWidth, imageHeight, waitCoverInfo, adContent.getExpandAltText(), imageClickListener);
-        final AdDialogBuilder$DialogImageLoaderResultListenerImpl imageLoaderListener = new AdDialogBuilder$DialogImageLoaderResultListenerImpl();
+        final DialogImageLoaderResultListenerImpl imageLoaderListener = new DialogImageLoaderResultListenerImpl();
         imageLoaderListener.contentView = adContentView;
         imageLoaderListener.coverInfoForWaitImage = waitCoverInfo;
         imageLoaderListener.controller = controller;
@@ -496,4 +499,97 @@ class AdDialogBuilder {
 
     private static final String TM_MARK_TEXT = "™";
     protected static final int DEBUG = 0;
+
+    /**
+     * Handles to one cover's views, filled in by the makeCover methods.
+     */
+    static class CoverInfo {
+        ViewGroup layout;
+        View activityIndicator;
+        TextView textView;
+        Button dlButton;
+    }
+
+    /**
+     * Both callbacks post to buttonParent so that view updates run on its UI thread. The failure
+     * message appears two seconds later.
+     */
+    static class DialogClickAgentResultListenerImpl implements SpotLoader$DialogClickAgentResultListener {
+        ViewGroup buttonParent;
+        CoverInfo coverInfo;
+
+        @Override
+        public void didReceiveResult() {
+            buttonParent.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (Config.LOG_LEVEL_ > 0) {
+                        Log.v("mrd", "ClickAgentResultListener #didReceiveLpUrl()");
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void didFailToLoad() {
+            buttonParent.postDelayed(new ShowNetworkError(this), 2000);
+        }
+
+        /**
+         * Runs two seconds after a failed click, on the view's thread. It clears the spinner, shows the
+         * error text, and replaces the cover's click listener.
+         */
+        static class ShowNetworkError implements Runnable {
+             final DialogClickAgentResultListenerImpl impl;
+
+             ShowNetworkError(DialogClickAgentResultListenerImpl impl) {
+               this.impl = impl;
+            }
+
+            @Override
+            public void run() {
+                if (Config.LOG_LEVEL_ > 0) {
+                    Log.v("mrd", "ClickAgentResultListener #didFailToLoad()");
+                }
+                this.impl.coverInfo.activityIndicator.setBackgroundDrawable(null);
+                this.impl.coverInfo.textView.setText("Network error");
+                this.impl.coverInfo.layout.setOnClickListener(new AdDialogBuilder$DialogClickAgentResultListenerImpl$2$1(this));
+            }
+
+        }
+    }
+
+    static class DialogImageLoaderResultListenerImpl implements SpotLoader$DialogImageLoaderResultListener {
+        ImageView contentView;
+        CoverInfo coverInfoForWaitImage;
+        SpotLoader controller;
+
+        @Override
+        public void didReceiveResult(final DialogImageContent imageContent) {
+            if (imageContent != null && imageContent.getImageCount() > 0) {
+                // 画像を表示し、待機用のカバーを外す
+                if (imageContent.getImageCount() > 1) {
+                    AnimationDrawable animation = AdDialogBuilder._makeAnimationDrawable(imageContent, controller.getActivity());
+                    contentView.setImageDrawable(animation);
+                    animation.setOneShot(false);
+                    contentView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            animation.start();
+                        }
+                    });
+                } else {
+                    Bitmap bitmap = imageContent.getImageAt(0);
+                    contentView.setImageBitmap(bitmap);
+                }
+                // Removing the wait cover and enabling clicks happens only on success. A null or empty
+                // result leaves the cover in place with just the spinner removed.
+                contentView.setClickable(true);
+                ((ViewGroup) contentView.getParent()).removeView(coverInfoForWaitImage.layout);
+            } else {
+                // 画像が無い場合はインジケータを消す
+                coverInfoForWaitImage.activityIndicator.setBackgroundDrawable(null);
+            }
+        }
+    }
 }
