@@ -124,10 +124,10 @@ public class MrdAstaWallIconAd implements IconHandler<Integer> {
 			icon.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						int im = mIconLoader.getCurrentIndexForDelayGroup(groupNum);
-						im++;
-						final boolean cnt = mIconLoader.handleTouchEventForDelayGroup(mActRef.get(), groupNum, im);
-						if (cnt) {
+						int number = mIconLoader.getCurrentIndexForDelayGroup(groupNum);
+						number++;
+						final boolean handled = mIconLoader.handleTouchEventForDelayGroup(mActRef.get(), groupNum, number);
+						if (handled) {
 							// TouchAnime.
 							startAlphaAnime(v, 1.0f, 50);
 						}
@@ -205,15 +205,15 @@ public class MrdAstaWallIconAd implements IconHandler<Integer> {
 	}
 
 	@Override
-	public void iconLoaderClearContent(final IconLoader<Integer> ld, final Integer iql) {
+	public void iconLoaderClearContent(final IconLoader<Integer> loader, final Integer group) {
 	}
 
 	@Override
-	public void iconLoaderDidFailToLoad(final IconLoader<Integer> ld, final Integer iql) {
+	public void iconLoaderDidFailToLoad(final IconLoader<Integer> loader, final Integer group) {
 	}
 
 	@Override
-	public void iconLoaderDidReceiveContent(final IconLoader<Integer> ld, final Integer iql, final IconContent content) {
+	public void iconLoaderDidReceiveContent(final IconLoader<Integer> loader, final Integer group, final IconContent content) {
 		mActRef.get().runOnUiThread(new Runnable() {
 
 				@Override
@@ -223,8 +223,8 @@ public class MrdAstaWallIconAd implements IconHandler<Integer> {
 					if (mIconLayouts == null) {
 						return;
 					}
-					// iql is the group number, which is also this icon's index in mIconLayouts.
-					final LinearLayout layout = mIconLayouts.get(iql);
+					// The group number is also this icon's index in mIconLayouts.
+					final LinearLayout layout = mIconLayouts.get(group);
 					// Show the image in the first ImageView of the icon layout.
 					for (int i = 0; i < layout.getChildCount(); i++) {
 						final View child = layout.getChildAt(i);
